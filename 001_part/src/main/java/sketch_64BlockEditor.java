@@ -135,7 +135,7 @@ class Segment
  public void updateSudokuColors()
  {
    colorsAreTrue=true;
-   int[] arrColUsed = new int[14];
+   int[] arrColUsed = new int[16];
    int statec=0;
    colorDraw = backgroundColor;
    colorMulti1 = backgroundColor;
@@ -147,7 +147,7 @@ class Segment
      if (colorVal.c64Color!=backgroundColor)
      {
        boolean found = false;
-       for (int r = 0; r < arrColUsed.length; r++)
+       for (int r = 0; r < statec; r++)
        {
          int used = arrColUsed[r];
          if (used == colorVal.c64Color)
@@ -612,7 +612,7 @@ public void draw() {
           if ((z==1)&&(borderColor==h))
           {
             fill(255,0,0);
-            circle(acolX+acolSizeX/2,acolY,acolSizeX+4);
+            circle(acolX+acolSizeX/2,acolY+4,acolSizeX+4);
           } 
           fill(aco.r,aco.g,aco.b);
           circle(acolX+acolSizeX/2,acolY+4,acolSizeX);
