@@ -335,9 +335,8 @@ public void draw(){
     if (toolSelected=="f") text("fill",mouseX+20,mouseY+10);
   }
   
-  if (overlayModeFront && selectedBlock>0){
-        // Reads the block after the selected one; with selectedBlock at most 195 from clicks, the
-        // index stays inside arrBlocks.
+  if (overlayModeFront && selectedBlock+1<arrBlocks.length){
+        // Reads the block after the selected one, so the guard keeps that index inside arrBlocks.
         Block blockXYFront = arrBlocks[selectedBlock+1];
         int posXTCT = segmentX;
           posXTCT=segmentX+overlayModeFrontShift*segmentSizeX/4;
@@ -734,9 +733,8 @@ public void drawSegment(int modex,Segment segmentTmp,int segmentX,int segmentY,i
                   int v = segmentTmp.getPixel(j,jj);
                   if (v == 42){
                     segmentTmp.setPixel(j,jj,paintColor);
-                    // Neighbours are looked up by linear index: j-1 at column 0 reaches the last
-                    // pixel of the row above, j+1 at column 11 the first of the row below, and
-                    // indexes outside 0..251 clamp to the first or last pixel.
+                    // Places outside the 12x21 sprite read as -1 and match no colour, so the fill
+                    // stops at the sprite's edges.
                     if (segmentTmp.getPixel(j-1,jj)==actColor) segmentTmp.setPixel(j-1,jj,42);
                     if (segmentTmp.getPixel(j+1,jj)==actColor) segmentTmp.setPixel(j+1,jj,42);
                     if (segmentTmp.getPixel(j,jj-1)==actColor) segmentTmp.setPixel(j,jj-1,42);
@@ -1199,17 +1197,13 @@ public static void main(String[] passedArgs){
     }
     
     public void setPixel(int x,int y,int val){
-      int ct = x+y*12;
-      if (ct<0) ct = 0;
-      if (ct>21*12-1) ct = 21*12-1;
-      arrColors[ct].c64Color = val;
+      if (x<0 || x>11 || y<0 || y>20) return;
+      arrColors[x+y*12].c64Color = val;
     }
     
     public int getPixel(int x,int y){
-      int ct = x+y*12;
-      if (ct<0) ct = 0;
-      if (ct>21*12-1) ct = 21*12-1;
-      return arrColors[ct].c64Color;
+      if (x<0 || x>11 || y<0 || y>20) return -1;
+      return arrColors[x+y*12].c64Color;
     }
     
     public void changeColorSegment(int fromCol,int toCol){
@@ -1234,7 +1228,7 @@ public static void main(String[] passedArgs){
         C64Color c64colx = arrColors[p];
         if (c64colx.c64Color != backgroundColor){
           boolean foundx = false;
-          for (int r=0;r<arrColUsed.length;r++){
+          for (int r=0;r<statec;r++){
             int usex = arrColUsed[r];
             if (usex == c64colx.c64Color){// used already  
               foundx=true;
