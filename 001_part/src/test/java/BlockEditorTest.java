@@ -1,4 +1,5 @@
 import static org.junit.Assert.*;
+import static processing.core.PConstants.*;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -185,9 +186,6 @@ public class BlockEditorTest {
     for (int c : codes) { e.key = CODED; e.keyCode = c; e.keyPressed(); }
     assertEquals(8, e.startXFocus); assertEquals(1, e.startYFocus);
   }
-
-  static final int UP = 38, RIGHT = 39;
-  static final char CODED = 0xffff;
 
   @Test public void levelsSaveLoadClearCopyAndPasteWithColours() throws Exception {
     e.arrPlayfield[0] = 9;
