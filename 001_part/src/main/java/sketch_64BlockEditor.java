@@ -1336,7 +1336,7 @@ public void storePlayfield()
   startIndex++;
   
   JSONObject heightJson = new JSONObject( );
-  heightJson.setInt("width", 13);
+  heightJson.setInt("height", 13);
   heightJson.setInt("attribute",1);
   arrValues.setJSONObject( startIndex, heightJson );
   startIndex++;
