@@ -800,8 +800,8 @@ public void drawSegment(int modex,Segment segmentTmp,int segmentX,int segmentY,i
       int zy = -5;
       if (segmentX>100) zx = segmentSizeX*4 + 5;
       fill(255);
-      // Red once the sprite uses more than three non-background colors. colorCounter only changes
-      // when updateSudokuColors runs.
+      // Red once the sprite uses more than three non-background colors, counted afresh each frame.
+      segmentTmp.updateSudokuColors();
       if (segmentTmp.colorCounter>3) fill(255,0,0);
       text(""+segmentTmp.colorCounter,fxx+zx,fyy+12+zy);
     }
@@ -891,7 +891,7 @@ public void storePlayfield(){
     startIndex++;
     
     JSONObject wheight = new JSONObject();
-    wheight.setInt("width", 13);
+    wheight.setInt("height", 13);
     wheight.setInt("attribute", 1);
     arrValues.setJSONObject(startIndex, wheight);
     startIndex++;
