@@ -633,7 +633,7 @@ public void draw() {
       fill(255);
       int sizeBlockX = 8;
       int t = blockX+(x%sizeBlockX)*blockSize;
-      int tt = blockY+ PApplet.parseInt(x/sizeBlockX)*blockSize;
+      int tt = blockY+ (x/sizeBlockX)*blockSize;
       Block block = arrBlocks[x];
       // The thumbnail uses 4 by 2 pixels, so each block fills a 32x32 cell. Pixels are twice as
       // wide as tall.
@@ -905,7 +905,7 @@ public void draw() {
           int colSizeX = 30;
           int colSizeY =30;
           int colX = segmentX + (h%colorLine)*(colSizeX+2);
-          int colY = segmentY + segmentSizeZ+ 500 + PApplet.parseInt(h/colorLine)*(colSizeY+2);
+          int colY = segmentY + segmentSizeZ+ 500 + (h/colorLine)*(colSizeY+2);
           if (mousePressed)
           {
             if (mouseX>colX)
@@ -992,7 +992,7 @@ public void draw() {
      {
         int fieldT = arrPlayfield[o];
         int x = playfieldX+(o%fieldSize)*playfieldSizeXSegment;
-        int y = playfieldY+ PApplet.parseInt(o/fieldSize)*playfieldSizeYSegment + offsetRightY;
+        int y = playfieldY+ (o/fieldSize)*playfieldSizeYSegment + offsetRightY;
          Block blockXYP = arrBlocks[fieldT];
          // Pixels are 4 by 2 here, so each placed block fills one 32x32 playfield cell.
          drawBlock( 0, blockXYP  , x,y, playfieldSizeXSegment /4/2,playfieldSizeYSegment /8/2 );
@@ -1008,7 +1008,7 @@ public void draw() {
                       // columns and 4 rows in from its corner, never going below 0.
                       arrPlayfield[o] = selectedBlock;
                       startXFocus = (o%fieldSize)-9;
-                      startYFocus = PApplet.parseInt(o/fieldSize)-4;
+                      startYFocus = (o/fieldSize)-4;
                       if (startXFocus<0) startXFocus=0;
                       if (startYFocus<0) startYFocus=0; 
                     }
@@ -1035,13 +1035,13 @@ public void draw() {
     for (int o=0;o<20*13;o++)
      {
         int xx= (o%ifieldSize);
-        int yy= PApplet.parseInt(o/ifieldSize);
+        int yy= (o/ifieldSize);
         
         int fieldT = arrPlayfield[o];
         // Cells left of or above the focus would get negative offsets, so the check below skips
         // them.
         int x = iplayfieldX+((o%ifieldSize)-offsetX)*iplayifieldSizeXSegment;
-        int y = iplayfieldY+(PApplet.parseInt(o/ifieldSize)-offsetY)*iplayifieldSizeYSegment + offsetRightY;
+        int y = iplayfieldY+((o/ifieldSize)-offsetY)*iplayifieldSizeYSegment + offsetRightY;
         
       if (!((xx<startXFocus)||(yy<startYFocus)))
         {

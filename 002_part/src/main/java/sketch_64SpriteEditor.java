@@ -265,7 +265,7 @@ public void draw(){
   // selectedBlock within 0..195.
   for (int x=0;x<196;x=x+1){
     int t = blockX+x%sizeBlockX*blockSize;
-    int tt = blockY+ PApplet.parseInt(x/sizeBlockX)*blockSize;
+    int tt = blockY+ (x/sizeBlockX)*blockSize;
     Block ozy = arrBlocks[x];
     // Each sprite pixel is 4×2 screen pixels (52/12, 52/24), matching the double-width multicolor
     // pixels: 48×42 inside a 52-pixel cell.
@@ -537,7 +537,7 @@ public void draw(){
     int colSizeX = 30;
     int colSizeY = 30;
     int colX = segmentX + h%colorLine*(colSizeX+2);
-    int colY = segmentY + segmentSizeZ + 430 + PApplet.parseInt(h/colorLine)*(colSizeY+2);
+    int colY = segmentY + segmentSizeZ + 430 + (h/colorLine)*(colSizeY+2);
     if (mousePressed && mouseX>colX && mouseX<(colX+colSizeX) && mouseY>colY && mouseY<(colY+colSizeY)){
       paintColor = h;
     }
@@ -646,7 +646,7 @@ public void draw(){
       int colSizeX = 20;
       int colSizeY = 20;
       int colX = segmentX + h%colorLine*(colSizeX+2)+150;
-      int colY = segmentY + segmentSizeZ + hx*60 + 550 + PApplet.parseInt(h/colorLine)*(colSizeY+2);
+      int colY = segmentY + segmentSizeZ + hx*60 + 550 + (h/colorLine)*(colSizeY+2);
       if (mousePressed && mouseX>colX && mouseX<(colX+colSizeX) && mouseY>colY && mouseY<(colY+colSizeY)){
         if (hx == 0) segmentFirst.colorDraw = h;
         if (hx == 1) segmentFirst.colorMulti1 = h;
