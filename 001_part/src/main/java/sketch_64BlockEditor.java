@@ -28,7 +28,7 @@ class C64Color
 
 /**
  * One 4x8 pixel part of a block, stored as x+y*4. It holds derived data: colour roles, colour
- * count and packed row bytes. These are only current after updateSudokuColors.
+ * count and packed row bytes. These are only current after countAndPackColors.
  */
 class Segment
 {
@@ -37,7 +37,7 @@ class Segment
  int colorMulti1=0;
  int colorMulti2=0;
  int colorCounter=0;
- boolean colorsAreTrue=true;
+ boolean colorsFit=true;
  
    public C64Color[] arrColors = new C64Color[8*4]; 
    public int[] arrCompressedColors = new int[8];
@@ -54,11 +54,11 @@ class Segment
       } 
    }
    
-   public void reset()
+   public void randomize()
    {
       for (int p = 0; p < 8*4; p++)
        { 
-         // Fresh C64Color objects replace the old ones. References obtained before a reset no
+         // Fresh C64Color objects replace the old ones. References obtained before randomize no
          // longer point at this segment.
          arrColors[p] = new C64Color();
          // random(8) yields 0 up to just below 8, so the random pixels use only palette entries
@@ -79,7 +79,7 @@ class Segment
          // The roles and packed rows are re-derived because the pixels just changed.
          arrColors[p].updateColors( source.arrColors[p] );
        }
-       updateSudokuColors();
+       countAndPackColors();
    }
    
    /**
@@ -130,11 +130,11 @@ class Segment
   * Derives the segment's three colour roles and the packed row bytes. Going through the pixels row
   * by row, each non-background colour not yet recorded takes the next free role: draw, then
   * multi1, then multi2. Roles left unfilled keep the background colour. colorCounter and
-  * colorsAreTrue report whether more than three colours were used.
+  * colorsFit report whether more than three colours were used.
   */
- public void updateSudokuColors()
+ public void countAndPackColors()
  {
-   colorsAreTrue=true;
+   colorsFit=true;
    int[] arrColUsed = new int[16];
    int statec=0;
    colorDraw = backgroundColor;
@@ -170,17 +170,17 @@ class Segment
      }
    }
    
-   // This must run after the role scan above, because encode4Bit compares against colorDraw,
+   // This must run after the role scan above, because encode2Bit compares against colorDraw,
    // colorMulti1 and colorMulti2.
    for ( int p = 0; p < 8; p++ ) // Lines
    {
       // Each row of four pixels is packed into one byte, two bits per pixel, with the leftmost
       // pixel in the top bits. For example, codes 3,1,2,0 give 3<<6 | 1<<4 | 2<<2 | 0 = 192+16+8 =
       // 216.
-      int code0 = encode4Bit(arrColors[p*4+0].c64Color);
-      int code1 = encode4Bit(arrColors[p*4+1].c64Color);
-      int code2 = encode4Bit(arrColors[p*4+2].c64Color);
-      int code3 = encode4Bit(arrColors[p*4+3].c64Color);
+      int code0 = encode2Bit(arrColors[p*4+0].c64Color);
+      int code1 = encode2Bit(arrColors[p*4+1].c64Color);
+      int code2 = encode2Bit(arrColors[p*4+2].c64Color);
+      int code3 = encode2Bit(arrColors[p*4+3].c64Color);
       
       int val0 = (code0 << ( 6 ));
       int val1 = (code1 << ( 4 ));
@@ -191,7 +191,7 @@ class Segment
    
    colorCounter=statec;
    if (statec>3)
-     colorsAreTrue=false;
+     colorsFit=false;
  }
  
  /**
@@ -199,7 +199,7 @@ class Segment
   * Background is tested first, so when no draw colour was found (it equals the background) pixels
   * still code 0. A fourth or later colour also falls through to 0 and is exported as background.
   */
- public int encode4Bit( int colx )
+ public int encode2Bit( int colx )
  {
    if (colx==backgroundColor)
      return 0;
@@ -213,12 +213,12 @@ class Segment
  }
  
  /**
-  * Calling updateSudokuColors first keeps the roles and row bytes in the info line current with
+  * Calling countAndPackColors first keeps the roles and row bytes in the info line current with
   * any edits.
   */
  public String getColorNumbers()
  {
-   updateSudokuColors();
+   countAndPackColors();
      String str = "";
      str+=colorDraw+","+colorMulti1+","+colorMulti2+",      ";
      for ( int u = 0; u < 8 ; u++)
@@ -227,14 +227,14 @@ class Segment
            if (u!=7)
              str+=",";
      }
-     if (colorsAreTrue==false)
+     if (colorsFit==false)
         str+=">3 colors!";
      return str;
  }
  
   public String getColorNumbersAsm()
  {
-   updateSudokuColors();
+   countAndPackColors();
      String str = "";
      for ( int u = 0; u < 8 ; u++)
      {
@@ -284,10 +284,10 @@ class Block
  
   public void randIt()
   { 
-    arrSegments[0].reset();
-    arrSegments[1].reset();
-    arrSegments[2].reset();
-    arrSegments[3].reset();
+    arrSegments[0].randomize();
+    arrSegments[1].randomize();
+    arrSegments[2].randomize();
+    arrSegments[3].randomize();
   }
   
   /**
@@ -669,7 +669,7 @@ public void draw() {
       int segmentX = selectedBlockX;
       int segmentY = selectedBlockY;
       int segmentSizeX = sizeX / 2  / 4;
-      int segmentSizeZ = sizeY / 2  / 8;
+      int segmentSizeY = sizeY / 2  / 8;
       
       Block blockXY = arrBlocks[selectedBlock];
       Segment   segment = blockXY.arrSegments[selectedSegment];
@@ -905,7 +905,7 @@ public void draw() {
           int colSizeX = 30;
           int colSizeY =30;
           int colX = segmentX + (h%colorLine)*(colSizeX+2);
-          int colY = segmentY + segmentSizeZ+ 500 + (h/colorLine)*(colSizeY+2);
+          int colY = segmentY + segmentSizeY+ 500 + (h/colorLine)*(colSizeY+2);
           if (mousePressed)
           {
             if (mouseX>colX)
@@ -936,7 +936,7 @@ public void draw() {
             int colSizeX = 30;
             int colSizeY =30;
             int colX = segmentX + 90 + (u)*(colSizeX+2);
-            int colY = segmentY + segmentSizeZ+320 + (uu)*(colSizeY+2);
+            int colY = segmentY + segmentSizeY+320 + (uu)*(colSizeY+2);
             rect(colX,colY,colSizeX,colSizeX);
             
             
@@ -1074,16 +1074,16 @@ public void initBlock(Block blockInstance)
 }
 
 
-public void  drawBlock(int modex, Block blockXY, int segmentX, int segmentY,int segmentSizeX,int segmentSizeZ)
+public void  drawBlock(int modex, Block blockXY, int segmentX, int segmentY,int segmentSizeX,int segmentSizeY)
 {
                           fill(255,255,255);
                           rect(segmentX, segmentY,2,2);
                           // A block is 2x2 segments of 4x8 pixels each. The right pair starts 4
                           // pixel widths across and the bottom pair 8 pixel heights down.
-                          drawSegment( modex, blockXY.arrSegments[0]  , segmentX,segmentY, segmentSizeX, segmentSizeZ);
-                          drawSegment( modex, blockXY.arrSegments[1]  , segmentX + segmentSizeX*4,segmentY, segmentSizeX, segmentSizeZ);
-                          drawSegment( modex, blockXY.arrSegments[2]  , segmentX, segmentY + segmentSizeZ*8, segmentSizeX, segmentSizeZ);
-                          drawSegment( modex, blockXY.arrSegments[3]  , segmentX + segmentSizeX*4,segmentY + segmentSizeZ*8, segmentSizeX, segmentSizeZ);
+                          drawSegment( modex, blockXY.arrSegments[0]  , segmentX,segmentY, segmentSizeX, segmentSizeY);
+                          drawSegment( modex, blockXY.arrSegments[1]  , segmentX + segmentSizeX*4,segmentY, segmentSizeX, segmentSizeY);
+                          drawSegment( modex, blockXY.arrSegments[2]  , segmentX, segmentY + segmentSizeY*8, segmentSizeX, segmentSizeY);
+                          drawSegment( modex, blockXY.arrSegments[3]  , segmentX + segmentSizeX*4,segmentY + segmentSizeY*8, segmentSizeX, segmentSizeY);
                         fill(200,0,0);
             
                         if (modex==5)
@@ -1091,8 +1091,8 @@ public void  drawBlock(int modex, Block blockXY, int segmentX, int segmentY,int 
                              color(255);
                              fill(255);
                              stroke(255,255,255,100);
-                              line(segmentX + segmentSizeX*4,segmentY,segmentX + segmentSizeX*4,segmentY + segmentSizeZ*16);
-                             line(segmentX ,segmentY + segmentSizeZ*8,segmentX + segmentSizeX*8,segmentY + segmentSizeZ*8);
+                              line(segmentX + segmentSizeX*4,segmentY,segmentX + segmentSizeX*4,segmentY + segmentSizeY*16);
+                             line(segmentX ,segmentY + segmentSizeY*8,segmentX + segmentSizeX*8,segmentY + segmentSizeY*8);
                            noStroke();
                         }
                       
@@ -1101,7 +1101,7 @@ public void  drawBlock(int modex, Block blockXY, int segmentX, int segmentY,int 
                         {
                            stroke(255,0,0);
                            // Uses segmentSizeX*8 for both sides. This is square only because every
-                           // caller passes a Z size of half the X size.
+                           // caller passes a Y size of half the X size.
                            int blockSize = segmentSizeX * 8;
                            line( segmentX ,segmentY, segmentX + blockSize, segmentY + blockSize );
                            line( segmentX, segmentY + blockSize, segmentX + blockSize, segmentY);
@@ -1109,7 +1109,7 @@ public void  drawBlock(int modex, Block blockXY, int segmentX, int segmentY,int 
 }
 
 
-public void  drawSegment(int modex, Segment segmentTmp, int segmentX, int segmentY,int segmentSizeX,int segmentSizeZ)
+public void  drawSegment(int modex, Segment segmentTmp, int segmentX, int segmentY,int segmentSizeX,int segmentSizeY)
 {
             fill(255);
               for (int z=0;z<4;z++)
@@ -1117,7 +1117,7 @@ public void  drawSegment(int modex, Segment segmentTmp, int segmentX, int segmen
                   for (int zz=0;zz<8;zz++)
                   {
                             int fx = segmentX+ z*segmentSizeX;
-                            int fy = segmentY+ zz*segmentSizeZ;
+                            int fy = segmentY+ zz*segmentSizeY;
                             
                           if (modex==5)
                           {
@@ -1126,7 +1126,7 @@ public void  drawSegment(int modex, Segment segmentTmp, int segmentX, int segmen
                               if (mouseX>=fx)
                                 if (mouseX<fx+segmentSizeX)
                                   if (mouseY>=fy)
-                                    if (mouseY<fy+segmentSizeZ)
+                                    if (mouseY<fy+segmentSizeY)
                                     {
                                         if (toolSelected=="d")
                                         { 
@@ -1207,12 +1207,12 @@ public void  drawSegment(int modex, Segment segmentTmp, int segmentX, int segmen
                           color(col.c64Color*10);
                           Color co = getColor(col.c64Color);
                           fill(co.r,co.g,co.b);
-                          rect(fx, fy,segmentSizeX,segmentSizeZ); 
+                          rect(fx, fy,segmentSizeX,segmentSizeY); 
                           noStroke();
                   }
              
               int fxx = segmentX+ 0*segmentSizeX;
-              int fyy = segmentY+ 0*segmentSizeZ;
+              int fyy = segmentY+ 0*segmentSizeY;
               if (modex==5)
               {
                 fill(255);
@@ -1294,7 +1294,7 @@ public void clearPlayfield()
 /**
  * Pads to two digits for the time shown in messages. For example, 5 becomes "05".
  */
-public String digitUp(int z)
+public String twoDigits(int z)
 {
      String res = z+"";
      if (z<10)
@@ -1310,7 +1310,7 @@ int actualLevel=0;
 
 public void storePlayfield()
 {
-  msg = "Playfield stored "+hour()+":"+digitUp(minute());
+  msg = "Playfield stored "+hour()+":"+twoDigits(minute());
   println("storePlayField()");
   JSONArray arrValues = new JSONArray( );
             
@@ -1375,7 +1375,7 @@ public void storePlayfield()
 
 public void loadBlocks()
 {
-  msg="Load blocks "+hour()+":"+digitUp(minute());
+  msg="Load blocks "+hour()+":"+twoDigits(minute());
   println("loadBlocks()");
    JSONArray arrValues = new JSONArray( );
    
@@ -1420,7 +1420,7 @@ public void loadBlocks()
 
  public void saveBlocks()
  {  
-     msg="Blocks stored "+hour()+":"+digitUp(minute());
+     msg="Blocks stored "+hour()+":"+twoDigits(minute());
      JSONArray arrValues = new JSONArray( );
      
      for (int z=0;z<256;z++)

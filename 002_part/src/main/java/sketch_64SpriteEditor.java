@@ -296,17 +296,17 @@ public void draw(){
   int segmentX= selectedBlockX;
   int segmentY= selectedBlockY;
   
-  // A zoomed pixel is segmentSizeX/2 × segmentSizeZ/2 = 32×16, so the sprite covers 12×32 = 384 by
+  // A zoomed pixel is segmentSizeX/2 × segmentSizeY/2 = 32×16, so the sprite covers 12×32 = 384 by
   // 21×16 = 336, matching the shadow rect.
   int segmentSizeX=sizeX/4;
-  int segmentSizeZ=sizeY/8;
+  int segmentSizeY=sizeY/8;
   
   Block blockXY = arrBlocks[selectedBlock];
   Segment segment = blockXY.arrSegments[selectedSegment];
   
   // draw outer shadowrect
   color(150,150,150,100);
-  rect(segmentX-2,segmentY-2,12*(segmentSizeX/2)+4,21*(segmentSizeZ/2)+4);
+  rect(segmentX-2,segmentY-2,12*(segmentSizeX/2)+4,21*(segmentSizeY/2)+4);
   
   if (overlayModeBack && selectedBlock>0){
         Block blockXYBack = arrBlocks[selectedBlock-1];
@@ -316,19 +316,19 @@ public void draw(){
           // pixel.
           posXTCT=segmentX+overlayModeBackShift*segmentSizeX/4;
           
-        drawBlock(6,blockXYBack, posXTCT, segmentY, segmentSizeX/2, segmentSizeZ/2);
+        drawBlock(6,blockXYBack, posXTCT, segmentY, segmentSizeX/2, segmentSizeY/2);
         if (overlayModeBackBlend){
           fill(0,0,0,95);
-          rect(segmentX-2,segmentY-2,12*(segmentSizeX/2)+4,21*(segmentSizeZ/2)+4);
+          rect(segmentX-2,segmentY-2,12*(segmentSizeX/2)+4,21*(segmentSizeY/2)+4);
         }
       }
   
   // With the back overlay on, the full draw is skipped so the previous sprite shows through the
   // background pixels that mode 5 leaves out.
   if (overlayModeBack==false){
-    drawBlock(4,blockXY, segmentX, segmentY, segmentSizeX/2, segmentSizeZ/2);
+    drawBlock(4,blockXY, segmentX, segmentY, segmentSizeX/2, segmentSizeY/2);
   }
-  drawBlock(5,blockXY, segmentX, segmentY, segmentSizeX/2, segmentSizeZ/2);
+  drawBlock(5,blockXY, segmentX, segmentY, segmentSizeX/2, segmentSizeY/2);
   
   // show toolname at mouse position
   if (mouseX<400 && mouseY<400){
@@ -341,9 +341,9 @@ public void draw(){
         int posXTCT = segmentX;
           posXTCT=segmentX+overlayModeFrontShift*segmentSizeX/4;
         if (overlayModeFrontBlend){
-          drawBlock(8,blockXYFront, posXTCT, segmentY, segmentSizeX/2, segmentSizeZ/2);
+          drawBlock(8,blockXYFront, posXTCT, segmentY, segmentSizeX/2, segmentSizeY/2);
         } else {
-          drawBlock(7,blockXYFront, posXTCT, segmentY, segmentSizeX/2, segmentSizeZ/2);
+          drawBlock(7,blockXYFront, posXTCT, segmentY, segmentSizeX/2, segmentSizeY/2);
         }
       }
   
@@ -537,7 +537,7 @@ public void draw(){
     int colSizeX = 30;
     int colSizeY = 30;
     int colX = segmentX + h%colorLine*(colSizeX+2);
-    int colY = segmentY + segmentSizeZ + 430 + (h/colorLine)*(colSizeY+2);
+    int colY = segmentY + segmentSizeY + 430 + (h/colorLine)*(colSizeY+2);
     if (mousePressed && mouseX>colX && mouseX<(colX+colSizeX) && mouseY>colY && mouseY<(colY+colSizeY)){
       paintColor = h;
     }
@@ -579,7 +579,7 @@ public void draw(){
         int colSizeX = 30;
         int colSizeY = 30;
         int colX = segmentX + 90 + u*(colSizeX+2)+120;
-        int colY = segmentY + segmentSizeZ + 340 + uu*(colSizeY+2);
+        int colY = segmentY + segmentSizeY + 340 + uu*(colSizeY+2);
         rect(colX,colY,colSizeX,colSizeX);
         
         // click mouse
@@ -640,13 +640,13 @@ public void draw(){
     String strx = "DRAW";
         if (hx == 1) strx = "MULTI 1 (ALL)";
         if (hx == 2) strx = "MULTI 2 (ALL)";
-    text("" + strx,10,segmentY + segmentSizeZ + hx*60 + 550 + 5);
+    text("" + strx,10,segmentY + segmentSizeY + hx*60 + 550 + 5);
     for (int h=0;h<16;h++){
       Color co = getColor(h);
       int colSizeX = 20;
       int colSizeY = 20;
       int colX = segmentX + h%colorLine*(colSizeX+2)+150;
-      int colY = segmentY + segmentSizeZ + hx*60 + 550 + (h/colorLine)*(colSizeY+2);
+      int colY = segmentY + segmentSizeY + hx*60 + 550 + (h/colorLine)*(colSizeY+2);
       if (mousePressed && mouseX>colX && mouseX<(colX+colSizeX) && mouseY>colY && mouseY<(colY+colSizeY)){
         if (hx == 0) segmentFirst.colorDraw = h;
         if (hx == 1) segmentFirst.colorMulti1 = h;
@@ -692,21 +692,21 @@ public void keyPressed(){
   if (keyCode == DOWN || key== 's') startYFocus++;
 }  
 
-public void drawBlock(int modex,Block blockXY,int segmentX,int segmentY, int segmentSizeX,int segmentSizeZ){
+public void drawBlock(int modex,Block blockXY,int segmentX,int segmentY, int segmentSizeX,int segmentSizeY){
   fill(255,255,255);
-  drawSegment(modex,blockXY.arrSegments[0], segmentX, segmentY, segmentSizeX, segmentSizeZ);
+  drawSegment(modex,blockXY.arrSegments[0], segmentX, segmentY, segmentSizeX, segmentSizeY);
   fill(200,0,0);
 }
 
 
-public void drawSegment(int modex,Segment segmentTmp,int segmentX,int segmentY,int segmentSizeX,int segmentSizeZ){
+public void drawSegment(int modex,Segment segmentTmp,int segmentX,int segmentY,int segmentSizeX,int segmentSizeY){
   fill(255);
   for (int z=0;z<12;z++){
     for (int zz=0;zz<21;zz++){
       int fx = segmentX + z*segmentSizeX;
-      int fy = segmentY + zz*segmentSizeZ;
+      int fy = segmentY + zz*segmentSizeY;
       // paint into the zoomed sprite
-      if (modex == 5 && mousePressed && mouseX>=fx && mouseX<(fx+segmentSizeX) && mouseY>=fy && mouseY<(fy+segmentSizeZ)){
+      if (modex == 5 && mousePressed && mouseX>=fx && mouseX<(fx+segmentSizeX) && mouseY>=fy && mouseY<(fy+segmentSizeY)){
           if (toolSelected=="d"){
           // Draw has no press-edge check: it paints every frame while the button is held, so
           // dragging paints a line.
@@ -773,7 +773,7 @@ public void drawSegment(int modex,Segment segmentTmp,int segmentX,int segmentY,i
         if (modex == 8){
           fill (co.r,co.g,co.b,50);
         }
-        rect(fx,fy,segmentSizeX,segmentSizeZ);
+        rect(fx,fy,segmentSizeX,segmentSizeY);
         noStroke();
         int cop = 0;
         if (col.c64Color ==segmentTmp.colorDraw) cop=1 ;
@@ -784,13 +784,13 @@ public void drawSegment(int modex,Segment segmentTmp,int segmentX,int segmentY,i
         // background; such a pixel is packed as code 0, the same as background.
         if (cop == 0){
           fill(255,0,0);
-          rect(fx,fy,segmentSizeX/3,segmentSizeZ/3);
+          rect(fx,fy,segmentSizeX/3,segmentSizeY/3);
         }
       }
     }
     
     int fxx = segmentX + 0*segmentSizeX;
-    int fyy = segmentY + 0*segmentSizeZ;
+    int fyy = segmentY + 0*segmentSizeY;
     
     // show segment color counter
     if (modex==5){
@@ -801,7 +801,7 @@ public void drawSegment(int modex,Segment segmentTmp,int segmentX,int segmentY,i
       if (segmentX>100) zx = segmentSizeX*4 + 5;
       fill(255);
       // Red once the sprite uses more than three non-background colors, counted afresh each frame.
-      segmentTmp.updateSudokuColors();
+      segmentTmp.countAndPackColors();
       if (segmentTmp.colorCounter>3) fill(255,0,0);
       text(""+segmentTmp.colorCounter,fxx+zx,fyy+12+zy);
     }
@@ -861,14 +861,14 @@ public void clearPlayfield(){
 /**
  * Pads to two digits for the time shown in msg: 7 becomes "07".
  */
-public String digitUp(int z){
+public String twoDigits(int z){
     String res = z+"";
     if (z<10) res = "0"+res;
     return res;
   }
 
 public void storePlayfield(){
-    msg = "Playfield stored "+hour()+":"+digitUp(minute());
+    msg = "Playfield stored "+hour()+":"+twoDigits(minute());
     println("storePlayField()");
     JSONArray arrValues = new JSONArray();
     int startIndex=0;
@@ -932,7 +932,7 @@ public void loadBlocks(){
     // Sprite z starts at entry z*288 and uses only 255 of its entries, so entries 255..287 of each
     // sprite are never written or read. Example: sprite 2 keeps its colors at 576..578 and its
     // pixels at 579..830.
-    msg = "Load sprites "+hour()+":"+digitUp(minute());
+    msg = "Load sprites "+hour()+":"+twoDigits(minute());
     println("loadBlocks()");
     JSONArray arrValues = new JSONArray();
         
@@ -983,7 +983,7 @@ public void loadBlocks(){
 }
 
 public void saveBlocks(){
-    msg = "Sprites stored "+hour()+":"+digitUp(minute());
+    msg = "Sprites stored "+hour()+":"+twoDigits(minute());
     JSONArray arrValues = new JSONArray();
     
     for (int z=0;z<16*16;z++){
@@ -1110,10 +1110,10 @@ public static void main(String[] passedArgs){
    } 
    
    public void randIt(){
-     arrSegments[0].reset();
-     arrSegments[1].reset();
-     arrSegments[2].reset();
-     arrSegments[3].reset();
+     arrSegments[0].randomize();
+     arrSegments[1].randomize();
+     arrSegments[2].randomize();
+     arrSegments[3].randomize();
    } 
    
    public void updateFrom(Block updateFrom){
@@ -1153,14 +1153,14 @@ public static void main(String[] passedArgs){
 
   /**
    * One 12×21 multicolor sprite: 252 pixels stored row by row, its three colors, and 63 packed
-   * bytes after updateSudokuColors.
+   * bytes after countAndPackColors.
    */
   class Segment {
    int colorDraw = 0;
    int colorMulti1 = 0;
    int colorMulti2 = 0;
    int colorCounter = 0;   
-   boolean colorsAreTrue = true;
+   boolean colorsFit = true;
    
     public C64Color[] arrColors = new C64Color[21*12];
     public int[] arrCompressedColors = new int[66];
@@ -1174,7 +1174,7 @@ public static void main(String[] passedArgs){
       }
     }
   
-    public void reset(){
+    public void randomize(){
       for (int p=0;p<21*12;p++){
           arrColors[p] = new C64Color();
           // random(8) returns values below 8, so random sprites use only colors 0..7.
@@ -1193,7 +1193,7 @@ public static void main(String[] passedArgs){
       colorMulti1=source.colorMulti1;
       colorMulti2=source.colorMulti2;
       // Refreshes the packed bytes and color count for the copied pixels.
-      updateSudokuColors();
+      countAndPackColors();
     }
     
     public void setPixel(int x,int y,int val){
@@ -1215,11 +1215,11 @@ public static void main(String[] passedArgs){
       }
     }
     
-    public void updateSudokuColors(){      
+    public void countAndPackColors(){      
       // count different colors and check for composition against backgroundcolor
       
-      colorsAreTrue=true;
-      // Collects the distinct non-background colors; more than 3 clears colorsAreTrue and turns
+      colorsFit=true;
+      // Collects the distinct non-background colors; more than 3 clears colorsFit and turns
       // the on-screen counter red.
       int[] arrColUsed = new int[16];
       int statec = 0; // states of colors used
@@ -1248,10 +1248,10 @@ public static void main(String[] passedArgs){
         for (int z=0;z<3;z++){
         
         
-        int c64colx0 = encode4Bit(arrColors[p*12 + z*4+0].c64Color);
-        int c64colx1 = encode4Bit(arrColors[p*12 + z*4+1].c64Color);
-        int c64colx2 = encode4Bit(arrColors[p*12 + z*4+2].c64Color);
-        int c64colx3 = encode4Bit(arrColors[p*12 + z*4+3].c64Color);
+        int c64colx0 = encode2Bit(arrColors[p*12 + z*4+0].c64Color);
+        int c64colx1 = encode2Bit(arrColors[p*12 + z*4+1].c64Color);
+        int c64colx2 = encode2Bit(arrColors[p*12 + z*4+2].c64Color);
+        int c64colx3 = encode2Bit(arrColors[p*12 + z*4+3].c64Color);
                 
         int val0 = c64colx0 << 6;
         int val1 = c64colx1 << 4;
@@ -1266,7 +1266,7 @@ public static void main(String[] passedArgs){
         }
       }
       colorCounter=statec;
-      if (statec>3) colorsAreTrue=false;
+      if (statec>3) colorsFit=false;
     }
     
     /**
@@ -1274,7 +1274,7 @@ public static void main(String[] passedArgs){
      * 3. The checks run in this order, so when two of these colors are equal the earlier one wins;
      * any other color gives 0.
      */
-    public int encode4Bit(int colx){
+    public int encode2Bit(int colx){
         if (colx == backgroundColor) return 0;        
         if (colx == colorDraw) return 2;
         if (colx == colorMulti1) return 1;
@@ -1283,7 +1283,7 @@ public static void main(String[] passedArgs){
     }
     
     public String getColorNumbers(){  
-      updateSudokuColors();
+      countAndPackColors();
       String str="";
       str=str+colorDraw+","+colorMulti1+","+colorMulti2+",  \n    ";
       for (int u=0;u<21*3;u++){
@@ -1291,13 +1291,13 @@ public static void main(String[] passedArgs){
         str=str+arrCompressedColors[u];
         str=str+",";
       }
-      if (colorsAreTrue==false) str=str+">3 colors!";
+      if (colorsFit==false) str=str+">3 colors!";
       return str;
     }
     
         public String getColorNumbersAsm(){  
       // Recomputes arrCompressedColors first, so the output follows the current pixels and colors.
-      updateSudokuColors();
+      countAndPackColors();
       String str="";
       for (int u=0;u<21*3;u++){
         str=str+arrCompressedColors[u];
@@ -1307,7 +1307,7 @@ public static void main(String[] passedArgs){
     }
     
     public String getColorNumbers_Colors_Asm(){
-      updateSudokuColors();
+      countAndPackColors();
       String str="";
       
       int multimerge = colorMulti2;

@@ -202,11 +202,11 @@ public class SpriteEditorTest {
     sketch_64SpriteEditor.Segment s = sprite(1);
     s.initColors();
     s.arrColors[0].c64Color = 0; s.arrColors[1].c64Color = 2;
-    s.updateSudokuColors();
+    s.countAndPackColors();
     assertEquals(2, s.colorCounter);
     s.arrColors[2].c64Color = 3; s.arrColors[3].c64Color = 4;
-    s.updateSudokuColors();
-    assertEquals(4, s.colorCounter); assertFalse(s.colorsAreTrue);
+    s.countAndPackColors();
+    assertEquals(4, s.colorCounter); assertFalse(s.colorsFit);
   }
 
   @Test public void playfieldCallsStoreLoadClearCopyAndPaste() throws Exception {
