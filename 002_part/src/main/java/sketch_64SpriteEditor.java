@@ -266,10 +266,10 @@ public void draw(){
   for (int x=0;x<196;x=x+1){
     int t = blockX+x%sizeBlockX*blockSize;
     int tt = blockY+ (x/sizeBlockX)*blockSize;
-    Block ozy = arrBlocks[x];
+    Block block = arrBlocks[x];
     // Each sprite pixel is 4×2 screen pixels (52/12, 52/24), matching the double-width multicolor
     // pixels: 48×42 inside a 52-pixel cell.
-    drawBlock(0,ozy, t, tt, blockSize/12, blockSize/24);
+    drawBlock(0,block, t, tt, blockSize/12, blockSize/24);
     if (x == selectedBlock){
       fill(256,0,0);
       rect(t,tt,5,5);
@@ -311,12 +311,11 @@ public void draw(){
   if (overlayModeBack && selectedBlock>0){
         Block blockXYBack = arrBlocks[selectedBlock-1];
         
-        int posXTCT = segmentX;
           // A shift of ±1 moves the overlay by segmentSizeX/4 = 16 screen pixels, half a zoomed
           // pixel.
-          posXTCT=segmentX+overlayModeBackShift*segmentSizeX/4;
+          int overlayX=segmentX+overlayModeBackShift*segmentSizeX/4;
           
-        drawBlock(6,blockXYBack, posXTCT, segmentY, segmentSizeX/2, segmentSizeY/2);
+        drawBlock(6,blockXYBack, overlayX, segmentY, segmentSizeX/2, segmentSizeY/2);
         if (overlayModeBackBlend){
           fill(0,0,0,95);
           rect(segmentX-2,segmentY-2,12*(segmentSizeX/2)+4,21*(segmentSizeY/2)+4);
@@ -338,12 +337,11 @@ public void draw(){
   if (overlayModeFront && selectedBlock+1<arrBlocks.length){
         // Reads the block after the selected one, so the guard keeps that index inside arrBlocks.
         Block blockXYFront = arrBlocks[selectedBlock+1];
-        int posXTCT = segmentX;
-          posXTCT=segmentX+overlayModeFrontShift*segmentSizeX/4;
+        int overlayX=segmentX+overlayModeFrontShift*segmentSizeX/4;
         if (overlayModeFrontBlend){
-          drawBlock(8,blockXYFront, posXTCT, segmentY, segmentSizeX/2, segmentSizeY/2);
+          drawBlock(8,blockXYFront, overlayX, segmentY, segmentSizeX/2, segmentSizeY/2);
         } else {
-          drawBlock(7,blockXYFront, posXTCT, segmentY, segmentSizeX/2, segmentSizeY/2);
+          drawBlock(7,blockXYFront, overlayX, segmentY, segmentSizeX/2, segmentSizeY/2);
         }
       }
   
@@ -552,13 +550,13 @@ public void draw(){
     
     // paint a dot if color is used in square
     int col = h;
-    Block blockTetra = arrBlocks[selectedBlock];
-    Segment segmenX = blockTetra.arrSegments[0];
+    Block spriteBlock = arrBlocks[selectedBlock];
+    Segment sprite = spriteBlock.arrSegments[0];
     int show=0;
     // display needed muticolors
-    if (segmenX.colorDraw==col) show=1;
-    if (segmenX.colorMulti1 ==col) show=1;
-    if (segmenX.colorMulti2 ==col) show=1;
+    if (sprite.colorDraw==col) show=1;
+    if (sprite.colorMulti1 ==col) show=1;
+    if (sprite.colorMulti2 ==col) show=1;
     if (backgroundColor==col) show=1;
     if (show==1){
       fill(0,0,0);
@@ -598,13 +596,13 @@ public void draw(){
         rect(colX,colY,colSizeX,colSizeY);
         
         // paint a dot if color is used in square
-        Block blockTetra = arrBlocks[selectedBlock];
-        Segment segmenX = blockTetra.arrSegments[0];
+        Block spriteBlock = arrBlocks[selectedBlock];
+        Segment sprite = spriteBlock.arrSegments[0];
         int show=0;
         // display needed and not needed muticolors
-        if (segmenX.colorDraw ==col) show=1;
-        if (segmenX.colorMulti1 ==col) show=1;
-        if (segmenX.colorMulti2 ==col) show=1;
+        if (sprite.colorDraw ==col) show=1;
+        if (sprite.colorMulti1 ==col) show=1;
+        if (sprite.colorMulti2 ==col) show=1;
         if (backgroundColor==col) show=1;
         if (show==1){
           fill(0,0,0);
@@ -725,7 +723,6 @@ public void drawSegment(int modex,Segment segmentTmp,int segmentX,int segmentY,i
           
           // Each pass paints the first pixel marked 42 found in each column and marks its
           // same-colored neighbours; passes repeat until no 42 is left anywhere.
-          boolean goon=true;          
             while (true){
               for (int j =0;j<12;j++){
                 for (int jj =0;jj<21;jj++){
@@ -754,8 +751,7 @@ public void drawSegment(int modex,Segment segmentTmp,int segmentX,int segmentY,i
                   }
                 }
               }
-              if (count==0) goon=false;
-              if (goon==false){
+              if (count==0){
                 println("fill.done");
                 changeDone();
                 break;
@@ -789,9 +785,6 @@ public void drawSegment(int modex,Segment segmentTmp,int segmentX,int segmentY,i
       }
     }
     
-    int fxx = segmentX + 0*segmentSizeX;
-    int fyy = segmentY + 0*segmentSizeY;
-    
     // show segment color counter
     if (modex==5){
       fill(255);
@@ -803,7 +796,7 @@ public void drawSegment(int modex,Segment segmentTmp,int segmentX,int segmentY,i
       // Red once the sprite uses more than three non-background colors, counted afresh each frame.
       segmentTmp.countAndPackColors();
       if (segmentTmp.colorCounter>3) fill(255,0,0);
-      text(""+segmentTmp.colorCounter,fxx+zx,fyy+12+zy);
+      text(""+segmentTmp.colorCounter,segmentX+zx,segmentY+12+zy);
     }
   }
 }
@@ -957,19 +950,19 @@ public void loadBlocks(){
               Segment seg = blo.arrSegments[s];
                       
               // load block colors
-              JSONObject tilex = arrValues.getJSONObject(z*288+0*s+0+0); 
+              JSONObject tilex = arrValues.getJSONObject(z*288); 
               
               seg.colorDraw=tilex.getInt("color");
-              tilex = arrValues.getJSONObject(z*288+0*s+0+1); 
+              tilex = arrValues.getJSONObject(z*288+1); 
               
               seg.colorMulti1=tilex.getInt("color");
-              tilex = arrValues.getJSONObject(z*288+0*s+0+2); 
+              tilex = arrValues.getJSONObject(z*288+2); 
               
               seg.colorMulti2=tilex.getInt("color");
               
               // load the block pixels
               for (int c=0;c<21*12;c++){
-                JSONObject tile = arrValues.getJSONObject(z*288+0*s+c+3);       
+                JSONObject tile = arrValues.getJSONObject(z*288+c+3);       
                 
                 seg.arrColors[c].c64Color = tile.getInt("color");
                 
@@ -994,15 +987,15 @@ public void saveBlocks(){
         // save blockcolor
         JSONObject pixel0 = new JSONObject();
         pixel0.setInt("color", seg.colorDraw);
-        arrValues.setJSONObject(z*288+0*s+0+0, pixel0);
+        arrValues.setJSONObject(z*288, pixel0);
         
         JSONObject pixel1 = new JSONObject();
         pixel1.setInt("color", seg.colorMulti1);
-        arrValues.setJSONObject(z*288+0*s+0+1, pixel1);
+        arrValues.setJSONObject(z*288+1, pixel1);
         
         JSONObject pixel2 = new JSONObject();
         pixel2.setInt("color", seg.colorMulti2);
-        arrValues.setJSONObject(z*288+0*s+0+2, pixel2);
+        arrValues.setJSONObject(z*288+2, pixel2);
         
         
         // save the block pixels
@@ -1010,7 +1003,7 @@ public void saveBlocks(){
           int col = seg.arrColors[c].c64Color;
           JSONObject pixel = new JSONObject();
           pixel.setInt("color", col);
-          arrValues.setJSONObject(z*288+0*s+c+3, pixel);
+          arrValues.setJSONObject(z*288+c+3, pixel);
         }
       }
     }
@@ -1222,23 +1215,23 @@ public static void main(String[] passedArgs){
       // Collects the distinct non-background colors; more than 3 clears colorsFit and turns
       // the on-screen counter red.
       int[] arrColUsed = new int[16];
-      int statec = 0; // states of colors used
+      int usedCount = 0;
       for (int p=0;p<21*12;p++){
         
-        C64Color c64colx = arrColors[p];
-        if (c64colx.c64Color != backgroundColor){
-          boolean foundx = false;
-          for (int r=0;r<statec;r++){
-            int usex = arrColUsed[r];
-            if (usex == c64colx.c64Color){// used already  
-              foundx=true;
+        C64Color colorVal = arrColors[p];
+        if (colorVal.c64Color != backgroundColor){
+          boolean found = false;
+          for (int r=0;r<usedCount;r++){
+            int used = arrColUsed[r];
+            if (used == colorVal.c64Color){// used already  
+              found=true;
               break;
             }
           }
-          if (foundx==false){
+          if (found==false){
             // the color is unused now
-            arrColUsed[statec]=c64colx.c64Color;
-            statec++;
+            arrColUsed[usedCount]=colorVal.c64Color;
+            usedCount++;
           }
         }
       }
@@ -1248,25 +1241,20 @@ public static void main(String[] passedArgs){
         for (int z=0;z<3;z++){
         
         
-        int c64colx0 = encode2Bit(arrColors[p*12 + z*4+0].c64Color);
-        int c64colx1 = encode2Bit(arrColors[p*12 + z*4+1].c64Color);
-        int c64colx2 = encode2Bit(arrColors[p*12 + z*4+2].c64Color);
-        int c64colx3 = encode2Bit(arrColors[p*12 + z*4+3].c64Color);
+        int code0 = encode2Bit(arrColors[p*12 + z*4+0].c64Color);
+        int code1 = encode2Bit(arrColors[p*12 + z*4+1].c64Color);
+        int code2 = encode2Bit(arrColors[p*12 + z*4+2].c64Color);
+        int code3 = encode2Bit(arrColors[p*12 + z*4+3].c64Color);
                 
-        int val0 = c64colx0 << 6;
-        int val1 = c64colx1 << 4;
-        int val2 = c64colx2 << 2;
-        int val3 = c64colx3;
-        int val = val0 | val1;
-        val = val | val2;
-        val = val | val3;
-        
-        
-        arrCompressedColors[p*3+z]=val;
+        int val0 = code0 << 6;
+        int val1 = code1 << 4;
+        int val2 = code2 << 2;
+        int val3 = code3;
+        arrCompressedColors[p*3+z]=val0 | val1 | val2 | val3;
         }
       }
-      colorCounter=statec;
-      if (statec>3) colorsFit=false;
+      colorCounter=usedCount;
+      if (usedCount>3) colorsFit=false;
     }
     
     /**
@@ -1309,10 +1297,6 @@ public static void main(String[] passedArgs){
     public String getColorNumbers_Colors_Asm(){
       countAndPackColors();
       String str="";
-      
-      int multimerge = colorMulti2;
-      int multimerg2shifted = colorMulti1 << 4;
-      multimerge |= multimerg2shifted;
       
       str=str+"  "+colorDraw+","+colorMulti1+","+colorMulti2+" ";
       
