@@ -136,7 +136,7 @@ class Segment
  {
    colorsFit=true;
    int[] arrColUsed = new int[16];
-   int statec=0;
+   int usedCount=0;
    colorDraw = backgroundColor;
    colorMulti1 = backgroundColor;
    colorMulti2 = backgroundColor;
@@ -147,7 +147,7 @@ class Segment
      if (colorVal.c64Color!=backgroundColor)
      {
        boolean found = false;
-       for (int r = 0; r < statec; r++)
+       for (int r = 0; r < usedCount; r++)
        {
          int used = arrColUsed[r];
          if (used == colorVal.c64Color)
@@ -158,14 +158,14 @@ class Segment
        }
        if (found==false)
        {
-          arrColUsed[statec]=colorVal.c64Color;
-          if (statec==0)
+          arrColUsed[usedCount]=colorVal.c64Color;
+          if (usedCount==0)
             colorDraw=colorVal.c64Color;
-          if (statec==1)
+          if (usedCount==1)
             colorMulti1=colorVal.c64Color;
-          if (statec==2)
+          if (usedCount==2)
             colorMulti2=colorVal.c64Color;
-          statec++;
+          usedCount++;
        }
      }
    }
@@ -189,8 +189,8 @@ class Segment
       arrCompressedColors[p] = val0 | val1 | val2 | val3;
    }
    
-   colorCounter=statec;
-   if (statec>3)
+   colorCounter=usedCount;
+   if (usedCount>3)
      colorsFit=false;
  }
  
@@ -244,9 +244,7 @@ class Segment
      // multi1 goes to the high nibble and multi2 to the low nibble. For example, multi1=5 and
      // multi2=14 give 5<<4 | 14 = 94. Each segment line holds the 8 row bytes, then the draw
      // colour, the merged byte and a 0, which is 11 values.
-     int multimerge = colorMulti2;
-     int multimerg2shifted = colorMulti1<<4;
-     multimerge = (multimerge | multimerg2shifted);
+     int multimerge = colorMulti1<<4 | colorMulti2;
      str+="  "+colorDraw+","+multimerge+"/*multi 1+2 */,"+0;
      str+=" \n ";
      return str;
@@ -1017,16 +1015,16 @@ public void draw() {
      
      int iplayfieldX = selectedBlockX + 600;
      int iplayfieldY = posY +550;
-     int iplayifieldSizeXSegment = 48;
-     int iplayifieldSizeYSegment = 48;
+     int iplayfieldSizeXSegment = 48;
+     int iplayfieldSizeYSegment = 48;
      
     int ifieldSize = 20;
     
     Color isdcox = getColor(borderColor);
     fill(isdcox.r,isdcox.g,isdcox.b);
-    rect(iplayfieldX-10,iplayfieldY-10+offsetRightY,iplayifieldSizeXSegment*20+2+20,iplayifieldSizeYSegment*13+2+20);
+    rect(iplayfieldX-10,iplayfieldY-10+offsetRightY,iplayfieldSizeXSegment*20+2+20,iplayfieldSizeYSegment*13+2+20);
     fill(255,255,255,100);
-    rect(iplayfieldX-1,iplayfieldY-1+offsetRightY,iplayifieldSizeXSegment*20+2,iplayifieldSizeYSegment*13+2);
+    rect(iplayfieldX-1,iplayfieldY-1+offsetRightY,iplayfieldSizeXSegment*20+2,iplayfieldSizeYSegment*13+2);
   
     // The focus is read once per frame. keyPressed may move it without bounds.
     int offsetX = startXFocus;
@@ -1040,14 +1038,14 @@ public void draw() {
         int fieldT = arrPlayfield[o];
         // Cells left of or above the focus would get negative offsets, so the check below skips
         // them.
-        int x = iplayfieldX+((o%ifieldSize)-offsetX)*iplayifieldSizeXSegment;
-        int y = iplayfieldY+((o/ifieldSize)-offsetY)*iplayifieldSizeYSegment + offsetRightY;
+        int x = iplayfieldX+((o%ifieldSize)-offsetX)*iplayfieldSizeXSegment;
+        int y = iplayfieldY+((o/ifieldSize)-offsetY)*iplayfieldSizeYSegment + offsetRightY;
         
       if (!((xx<startXFocus)||(yy<startYFocus)))
         {
         Block blockXYP = arrBlocks[fieldT];
         // Pixels are 6 by 3 here, so each block fills one 48x48 cell of the zoomed view.
-        drawBlock( 0, blockXYP  , x,y,iplayifieldSizeXSegment /4/2,iplayifieldSizeYSegment /8/2 );
+        drawBlock( 0, blockXYP  , x,y,iplayfieldSizeXSegment /4/2,iplayfieldSizeYSegment /8/2 );
         }
      }
      textSize(18);
@@ -1153,7 +1151,6 @@ public void  drawSegment(int modex, Segment segmentTmp, int segmentX, int segmen
                                                  return;
                                             // 42 marks pixels still waiting to be filled
                                             segmentTmp.setPixel(z,zz,42); 
-                                            boolean goon = true;
                                             // Each sweep paints all pending 42 pixels and marks
                                             // their four neighbours that still have the old
                                             // colour. It stops once a full sweep leaves no 42
@@ -1188,8 +1185,7 @@ public void  drawSegment(int modex, Segment segmentTmp, int segmentX, int segmen
                                                       count++;
                                                   }
                                                 }
-                                                if (count==0) goon=false;
-                                                if (!goon)
+                                                if (count==0)
                                                 {
                                                   changeDone();
                                                   break;  
@@ -1211,8 +1207,6 @@ public void  drawSegment(int modex, Segment segmentTmp, int segmentX, int segmen
                           noStroke();
                   }
              
-              int fxx = segmentX+ 0*segmentSizeX;
-              int fyy = segmentY+ 0*segmentSizeY;
               if (modex==5)
               {
                 fill(255);
@@ -1223,7 +1217,7 @@ public void  drawSegment(int modex, Segment segmentTmp, int segmentX, int segmen
                     zx=segmentSizeX*4+5;
                 fill(255);
                 if (segmentTmp.colorCounter>3)  fill(255,0,0);
-                text(""+segmentTmp.colorCounter,fxx+zx,fyy+12+zy);
+                text(""+segmentTmp.colorCounter,segmentX+zx,segmentY+12+zy);
               }
             }
     
