@@ -423,7 +423,7 @@ boolean mousePressedHistory = false;
   */
  public void setup() 
   {
-    for (int z=0;z<256;z++)
+    for (int z=0;z<arrBlocks.length;z++)
     {
       Block blockO = new Block();
       arrBlocks[z]=blockO;
@@ -431,7 +431,7 @@ boolean mousePressedHistory = false;
     }
     // The copy buffer needs its segments so copy and paste can copy values into them.
     initBlock(copypasteBlock);
-    for (int o=0;o<20*13;o++)
+    for (int o=0;o<arrPlayfield.length;o++)
     {
       arrPlayfield[o]=0;
     }
@@ -626,7 +626,7 @@ public void draw() {
     fill(255,255,255,100);
     rect(blockX-1,blockY-1,blockSize*8+2,500);
     
-    for (int x=0;x<256;x++)
+    for (int x=0;x<arrBlocks.length;x++)
     {
       fill(255);
       int sizeBlockX = 8;
@@ -982,11 +982,11 @@ public void draw() {
     
     Color sdcox = getColor(borderColor);
     fill(sdcox.r,sdcox.g,sdcox.b);
-    rect(playfieldX-10,playfieldY-10+offsetRightY,playfieldSizeXSegment*20+2+20,playfieldSizeYSegment*13+2+20);
+    rect(playfieldX-10,playfieldY-10+offsetRightY,playfieldSizeXSegment*fieldSize+2+20,playfieldSizeYSegment*13+2+20);
     fill(255,255,255,100);
-    rect(playfieldX-1,playfieldY-1+offsetRightY,playfieldSizeXSegment*20+2,playfieldSizeYSegment*13+2);
+    rect(playfieldX-1,playfieldY-1+offsetRightY,playfieldSizeXSegment*fieldSize+2,playfieldSizeYSegment*13+2);
      // Cell o sits at column o%20 and row o/20, matching the x+y*20 layout of arrPlayfield.
-     for (int o=0;o<20*13;o++)
+     for (int o=0;o<arrPlayfield.length;o++)
      {
         int fieldT = arrPlayfield[o];
         int x = playfieldX+(o%fieldSize)*playfieldSizeXSegment;
@@ -1022,15 +1022,15 @@ public void draw() {
     
     Color isdcox = getColor(borderColor);
     fill(isdcox.r,isdcox.g,isdcox.b);
-    rect(iplayfieldX-10,iplayfieldY-10+offsetRightY,iplayfieldSizeXSegment*20+2+20,iplayfieldSizeYSegment*13+2+20);
+    rect(iplayfieldX-10,iplayfieldY-10+offsetRightY,iplayfieldSizeXSegment*ifieldSize+2+20,iplayfieldSizeYSegment*13+2+20);
     fill(255,255,255,100);
-    rect(iplayfieldX-1,iplayfieldY-1+offsetRightY,iplayfieldSizeXSegment*20+2,iplayfieldSizeYSegment*13+2);
+    rect(iplayfieldX-1,iplayfieldY-1+offsetRightY,iplayfieldSizeXSegment*ifieldSize+2,iplayfieldSizeYSegment*13+2);
   
     // The focus is read once per frame. keyPressed may move it without bounds.
     int offsetX = startXFocus;
     int offsetY = startYFocus;
   
-    for (int o=0;o<20*13;o++)
+    for (int o=0;o<arrPlayfield.length;o++)
      {
         int xx= (o%ifieldSize);
         int yy= (o/ifieldSize);
@@ -1384,7 +1384,7 @@ public void loadBlocks()
       arrValues = loadJSONArray(filename);
   
       // Blocks
-      for (int z=0;z<256;z++)
+      for (int z=0;z<arrBlocks.length;z++)
       {
           Block block = arrBlocks[z];
           // index is only assigned here. Blocks not reached by a load keep -1, and block 8 gets
@@ -1417,7 +1417,7 @@ public void loadBlocks()
      msg="Blocks stored "+hour()+":"+twoDigits(minute());
      JSONArray arrValues = new JSONArray( );
      
-     for (int z=0;z<256;z++)
+     for (int z=0;z<arrBlocks.length;z++)
      {
        Block block = arrBlocks[z];
        for (int s=0;s<4;s++)

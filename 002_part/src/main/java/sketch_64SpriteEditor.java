@@ -83,14 +83,14 @@ int actualLevel = 0;
 
 public void setup() {
   
-  for (int z=0;z<16*16;z++){
+  for (int z=0;z<arrBlocks.length;z++){
     Block blockO = new Block();
     arrBlocks[z]=blockO;
     initBlock(blockO);
   }
   initBlock(copypasteBlock);
   
-  for (int o=0;o<13*20;o++){
+  for (int o=0;o<arrPlayfield.length;o++){
     arrPlayfield[o]=0;
   }
   c64ColorRGB[0]=new Color(0,0,0);
@@ -653,7 +653,7 @@ public void draw(){
         // With allTheSameMultiColors set, a multicolor change is written into segment 0 of all 256
         // blocks so they stay equal; colorDraw always stays per sprite.
         if (allTheSameMultiColors && (hx ==1 || hx == 2)){
-          for (int z=0;z<16*16;z++){
+          for (int z=0;z<arrBlocks.length;z++){
             Block blo = arrBlocks[z];
             if (hx == 1) blo.arrSegments[0].colorMulti1=h;
             if (hx == 2) blo.arrSegments[0].colorMulti2=h;
@@ -941,7 +941,7 @@ public void loadBlocks(){
           arrValues = loadJSONArray(filename);
           
           
-          for (int z=0;z<16*16;z++){
+          for (int z=0;z<arrBlocks.length;z++){
             Block blo = arrBlocks[z];
             blo.index=z;
             // Only segment 0 is stored; the other three segments of a block are never loaded,
@@ -979,7 +979,7 @@ public void saveBlocks(){
     msg = "Sprites stored "+hour()+":"+twoDigits(minute());
     JSONArray arrValues = new JSONArray();
     
-    for (int z=0;z<16*16;z++){
+    for (int z=0;z<arrBlocks.length;z++){
       Block blo = arrBlocks[z];
       for (int s=0;s<1;s++){
         Segment seg = blo.arrSegments[s];
