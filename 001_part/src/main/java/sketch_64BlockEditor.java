@@ -472,13 +472,10 @@ public Color getColor(int index)
 
 public void draw() {
   
-  Color dcox = getColor(backgroundColor);
-  fill(dcox.r,dcox.g,dcox.b);
-  background(dcox.r,dcox.g,dcox.b);
+  Color backgroundRGB = getColor(backgroundColor);
+  fill(backgroundRGB.r,backgroundRGB.g,backgroundRGB.b);
+  background(backgroundRGB.r,backgroundRGB.g,backgroundRGB.b);
   
-  
-  Color cox = getColor(backgroundColor);
-  fill(cox.r,cox.g,cox.b);
   
   fill(0,0,0);
  
@@ -970,7 +967,7 @@ public void draw() {
    str+="\n"+blockXYSelected.arrSegments[ 2].getColorNumbers();
    str+="\n"+blockXYSelected.arrSegments[ 3].getColorNumbers();
    textSize(12); 
-   text(""+str, 10,720); 
+   text(str, 10,720); 
    
      //-- levelfield1
      
@@ -980,8 +977,8 @@ public void draw() {
      int playfieldSizeYSegment =32;
     int fieldSize = 20;
     
-    Color sdcox = getColor(borderColor);
-    fill(sdcox.r,sdcox.g,sdcox.b);
+    Color borderRGB = getColor(borderColor);
+    fill(borderRGB.r,borderRGB.g,borderRGB.b);
     rect(playfieldX-10,playfieldY-10+offsetRightY,playfieldSizeXSegment*fieldSize+2+20,playfieldSizeYSegment*13+2+20);
     fill(255,255,255,100);
     rect(playfieldX-1,playfieldY-1+offsetRightY,playfieldSizeXSegment*fieldSize+2,playfieldSizeYSegment*13+2);
@@ -1020,8 +1017,8 @@ public void draw() {
      
     int ifieldSize = 20;
     
-    Color isdcox = getColor(borderColor);
-    fill(isdcox.r,isdcox.g,isdcox.b);
+    Color iborderRGB = getColor(borderColor);
+    fill(iborderRGB.r,iborderRGB.g,iborderRGB.b);
     rect(iplayfieldX-10,iplayfieldY-10+offsetRightY,iplayfieldSizeXSegment*ifieldSize+2+20,iplayfieldSizeYSegment*13+2+20);
     fill(255,255,255,100);
     rect(iplayfieldX-1,iplayfieldY-1+offsetRightY,iplayfieldSizeXSegment*ifieldSize+2,iplayfieldSizeYSegment*13+2);
@@ -1050,7 +1047,7 @@ public void draw() {
      }
      textSize(18);
      fill(200,200,200);
-     text(""+msg, 1100,20);
+     text(msg, 1100,20);
 }
 
 public void keyPressed()

@@ -127,13 +127,10 @@ public Color getColor(int index){
 }
 
 public void draw(){
-  Color dcox = getColor(backgroundColor);
+  Color backgroundRGB = getColor(backgroundColor);
   
-  fill(dcox.r,dcox.g,dcox.b);
-  background(dcox.r,dcox.g,dcox.b);
-  
-  Color cox = getColor(backgroundColor);
-  fill(cox.r,cox.g,cox.b);
+  fill(backgroundRGB.r,backgroundRGB.g,backgroundRGB.b);
+  background(backgroundRGB.r,backgroundRGB.g,backgroundRGB.b);
   
     
   // DRAW HEADER
@@ -171,32 +168,32 @@ public void draw(){
   
   
   textSize(16);
-  String [] arrToolsBlocksX={"[<]","||","||","[>]",
+  String [] arrOverlayButtons={"[<]","||","||","[>]",
   "-1","0","+1"};
-  int bsxX=140;
-  int bsyX=60;
-  for (int z=0;z<arrToolsBlocksX.length;z++){
-    String name = arrToolsBlocksX[z];
+  int overlayButtonX=140;
+  int overlayButtonY=60;
+  for (int z=0;z<arrOverlayButtons.length;z++){
+    String name = arrOverlayButtons[z];
     fill(80,80,80);
-    rect(bsxX,  bsyX,  20,20);
+    rect(overlayButtonX,  overlayButtonY,  20,20);
     fill(255);
     
     // highlight
-    boolean selectedX = false;
-    if (z==0 && overlayModeBack==true) selectedX=true;
-    if (z==1 && overlayModeBackBlend==true) selectedX=true;
-    if (z==2 && overlayModeFrontBlend==true) selectedX=true;
-    if (z==3 && overlayModeFront==true) selectedX=true;
+    boolean selected = false;
+    if (z==0 && overlayModeBack==true) selected=true;
+    if (z==1 && overlayModeBackBlend==true) selected=true;
+    if (z==2 && overlayModeFrontBlend==true) selected=true;
+    if (z==3 && overlayModeFront==true) selected=true;
     
-    if (z==4 && overlayModeBackShift==-1) selectedX=true;
-    if (z==5 && overlayModeBackShift==0) selectedX=true;
-    if (z==6 && overlayModeFrontShift==-1) selectedX=true;
+    if (z==4 && overlayModeBackShift==-1) selected=true;
+    if (z==5 && overlayModeBackShift==0) selected=true;
+    if (z==6 && overlayModeFrontShift==-1) selected=true;
     
-    if (selectedX == true) fill(100,0,0);
-    text(name, bsxX,bsyX+20);
+    if (selected == true) fill(100,0,0);
+    text(name, overlayButtonX,overlayButtonY+20);
         
     // switch mode on/off
-    if (mousePressedHistory == false && mousePressed && mouseX>bsxX && mouseX<( bsxX+30) &&mouseY>bsyX && mouseY<(bsyX+20)) {
+    if (mousePressedHistory == false && mousePressed && mouseX>overlayButtonX && mouseX<( overlayButtonX+30) &&mouseY>overlayButtonY && mouseY<(overlayButtonY+20)) {
       if (z==0) overlayModeBack = !overlayModeBack;
       if (z==1) overlayModeBackBlend = !overlayModeBackBlend;
       if (z==2) overlayModeFrontBlend = !overlayModeFrontBlend;
@@ -214,7 +211,7 @@ public void draw(){
         overlayModeFrontShift=-1;
       }
     }
-    bsxX=bsxX+30;
+    overlayButtonX=overlayButtonX+30;
   }
   text("BACKGROUND "+backgroundColor+"\n"+
   "BORDERCOLOR "+borderColor,
@@ -635,10 +632,10 @@ public void draw(){
 
   for (int hx=0;hx<3;hx++){
     colorLine=8;
-    String strx = "DRAW";
-        if (hx == 1) strx = "MULTI 1 (ALL)";
-        if (hx == 2) strx = "MULTI 2 (ALL)";
-    text("" + strx,10,segmentY + segmentSizeY + hx*60 + 550 + 5);
+    String label = "DRAW";
+        if (hx == 1) label = "MULTI 1 (ALL)";
+        if (hx == 2) label = "MULTI 2 (ALL)";
+    text(label,10,segmentY + segmentSizeY + hx*60 + 550 + 5);
     for (int h=0;h<16;h++){
       Color co = getColor(h);
       int colSizeX = 20;
@@ -675,7 +672,7 @@ public void draw(){
   }
 
   textSize(14);
-  text(""+str,10,650);
+  text(str,10,650);
   
   textSize(18);
   fill(200,200,200);
@@ -1134,13 +1131,13 @@ public static void main(String[] passedArgs){
      if (x>=12) x=12-1;
      if (y<0) y=0;
      if (y>=21) y=21-1;
-     C64Color cox = getBlockColor(x,y);
-     return cox.c64Color;
+     C64Color pixelColor = getBlockColor(x,y);
+     return pixelColor.c64Color;
    } 
    
    public void setBlockPixel(int x,int y,int val){
-     C64Color cox = getBlockColor(x,y); 
-     cox.c64Color = val;
+     C64Color pixelColor = getBlockColor(x,y); 
+     pixelColor.c64Color = val;
    } 
   }
 
@@ -1171,8 +1168,8 @@ public static void main(String[] passedArgs){
       for (int p=0;p<21*12;p++){
           arrColors[p] = new C64Color();
           // random(8) returns values below 8, so random sprites use only colors 0..7.
-          float rndx = random(8);
-          arrColors[p].c64Color = PApplet.parseInt(rndx);
+          float rnd = random(8);
+          arrColors[p].c64Color = PApplet.parseInt(rnd);
       }
     }
     
